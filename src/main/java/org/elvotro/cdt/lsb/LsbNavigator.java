@@ -87,6 +87,9 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
   public void init(IWorkbenchWindow workbenchWindow) {
     window = workbenchWindow;
     browser = null;
+    /* Track the CDT perspective and the selected project */
+    window.addPerspectiveListener(new PerspectiveListener());
+    window.getSelectionService().addSelectionListener(new LsbCheck());
   }
 
   /*
@@ -375,7 +378,7 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
         IIndexFile indexFile = indexArray[i].getFile();
         if (indexFile != null) {
           /* Looking for the header or source file full path */
-          IPath path = indexFile.getLocation().getFullPath();
+          String path = indexFile.getLocation().getFullPath();
           if (path != null) {
             return null;
           }
@@ -551,7 +554,7 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
       lsbId.kind = -1;
       return lsbId;
     }
-    try {
+    {
       /*
        * Determining if it is function, macro, variable etc., retrieving a
        * fully-qualified/unmangled name if necessary
@@ -632,7 +635,6 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
       } else if (binding instanceof ITypedef || binding instanceof ICompositeType || binding instanceof IEnumeration) {
         lsbId.kind = 3;
       }
-    } catch (DOMException e) {
     }
 
     return lsbId;

@@ -77,9 +77,7 @@ public class LsbTypeUtil {
 
 		if (binding instanceof ICPPFunction) {
 			IFunctionType type = null;
-			try {
-				type = ((ICPPFunction)binding).getType();
-			} catch (DOMException e) {}
+			type = ((ICPPFunction)binding).getType();
 			String s = getParameterTypeString(type);
 			buf += (s == null) ? "({?})" : s;
 
@@ -371,7 +369,7 @@ public class LsbTypeUtil {
 
 		IBinding bind = template.getSpecializedBinding();
 		ICPPTemplateParameter[] params = null;
-		try {
+		{
 			if (bind instanceof ICPPTemplateDefinition) {
 				params = ((ICPPTemplateDefinition)bind).getTemplateParameters();
 			} else {
@@ -379,7 +377,6 @@ public class LsbTypeUtil {
 				// argument list.
 				return "";
 			}
-		} catch (DOMException e) {
 		}
 
 		IType[] parameters = null;
@@ -426,11 +423,7 @@ public class LsbTypeUtil {
 		}
 
 		IType[] params = null;
-		try {
-			params = type.getParameterTypes();
-		} catch (DOMException e) {
-			return null;
-		}
+		params = type.getParameterTypes();
 		result = "";
 
 		for (int i = 0; i < params.length; i++) {
@@ -458,11 +451,7 @@ public class LsbTypeUtil {
 		}
 
 		IType rettype = null;
-		try {
-			rettype = type.getReturnType();
-		} catch (DOMException e) {
-			return null;
-		}
+		rettype = type.getReturnType();
 		result = getType(rettype, true);
 		if (rettype == null || rettype instanceof IProblemBinding ||
 			result == null || result.equals("")) {
@@ -617,7 +606,7 @@ public class LsbTypeUtil {
 			if (type instanceof IProblemBinding) {
 				return null;
 			}
-			try {
+			{
 				if (!resolveTypedefs && type instanceof ITypedef) {
 					type = null;
 				} else if (type instanceof ITypedef) {
@@ -633,8 +622,6 @@ public class LsbTypeUtil {
 				} else {
 					type = null;
 				}
-			} catch (DOMException e) {
-				type = null;
 			}
 		}
 

@@ -1,0 +1,1 @@
+typedef long lsb_off_t;

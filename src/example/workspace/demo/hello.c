@@ -1,0 +1,12 @@
+#include <lsbdemo.h>
+#include <sys/lsbtypes.h>
+#include "local.h"
+
+int main(int argc, char **argv)
+{
+  demo_t demo;
+  lsb_off_t offset = MAX(argc, 2);
+  demo.fd = demo_open(argv[0]);
+  local_fn(demo.fd);
+  return undeclared + (int) offset;
+}
