@@ -6,7 +6,7 @@ int main(int argc, char **argv)
 {
   demo_t demo;
   lsb_off_t offset = MAX(argc, 2);
+  local_t value = local_fn(argc);
   demo.fd = demo_open(argv[0]);
-  local_fn(demo.fd);
-  return undeclared + (int) offset;
+  return undeclared + (int) offset + value;
 }

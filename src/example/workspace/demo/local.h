@@ -1,1 +1,2 @@
+typedef int local_t;
 int local_fn(int value);

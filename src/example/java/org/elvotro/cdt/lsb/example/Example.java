@@ -34,11 +34,14 @@ public class Example {
   static final String USAGE = "usage: navigate FILE LINE:COL [LENGTH] | preferences PREFS_FILE [PROJECT_LSB_VERSION]"
       + " | perspective ID... | question TITLE MESSAGE CHECKBOX_TEXT [TIMES] | warning TITLE MESSAGE CHECKBOX_TEXT [TIMES]";
 
-  public static void main(String[] args) throws Exception {
+  static {
     if (System.getProperty("lsb.workspace") == null) {
       System.setProperty("lsb.workspace", "src/example/workspace");
       System.setProperty("lsb.include", "src/example/include" + File.pathSeparator + "src/example/include/sys");
     }
+  }
+
+  public static void main(String[] args) throws Exception {
     String mode = args.length > 0 ? args[0] : "";
     if (mode.equals("navigate") && args.length >= 3) {
       navigate(new File(args[1]), args[2], args.length > 3 ? Integer.parseInt(args[3]) : 0);
@@ -66,7 +69,7 @@ public class Example {
   /*
    * The user puts the caret (or a selection of length) at line:col of file and presses the button
    */
-  static void navigate(File file, String lineCol, int length) throws Exception {
+  public static String navigate(File file, String lineCol, int length) throws Exception {
     Host.start();
     Workbench workbench = new Workbench(file);
     String[] at = lineCol.split(":");
@@ -84,6 +87,7 @@ public class Example {
       System.out.println("Nothing opened");
     }
     System.out.println("Action enabled: " + action.isEnabled() + ", isCEditorSelected=" + System.getProperty("isCEditorSelected"));
+    return workbench.openedURL;
   }
 
   /*
