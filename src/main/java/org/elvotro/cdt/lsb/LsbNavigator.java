@@ -4,6 +4,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.dom.IName;
@@ -63,15 +65,14 @@ import org.eclipse.ui.texteditor.ITextEditor;
  */
 public class LsbNavigator implements IWorkbenchWindowActionDelegate {
   /*
-   * Global variables to preserve the information about window, web browser
+   * Fields to preserve the information about window, web browser
    * and editor files long properties
    */
-  private static IWorkbenchWindow window;
+  private IWorkbenchWindow window;
   /**
-   * Static, so one browser is created on first use and reused by later runs. init clears it so a
-   * new window gets its own.
+   * One browser per window: created on first use and reused by later runs.
    */
-  private static IWebBrowser browser;
+  private IWebBrowser browser;
   private long timeStamp;
   private ITextEditor cachedEditor;
   /**
@@ -682,14 +683,14 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
 
       /* Adding the necessary identifier */
       if (lsbId.idName != null) {
-        // Appended unencoded; run escapes only '&' and '+' beforehand.
+        // Escaped by run beforehand.
         navigator += lsbId.idName;
       }
 
       /* Add "&Hname="-part if header is specified distinctly */
       if (null != lsbId.idName && lsbId.kind != 5 && lsbId.idHeader != null && !lsbId.idHeader.equals("")) {
         // Header name is added only for non-include kinds and only when non-empty.
-        navigator += "&Hname=" + lsbId.idHeader;
+        navigator += "&Hname=" + URLEncoder.encode(lsbId.idHeader, StandardCharsets.UTF_8);
       }
 
       /* Add special "Eclipse" group */
@@ -757,6 +758,9 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
         /* AST style flags: 102 */
         ast = tu.getAST(index, 102);
       } catch (CoreException e) {
+        /* No AST of another file is used, and the next run tries again */
+        ast = null;
+        cachedEditor = null;
       }
     }
 
@@ -772,8 +776,11 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
     String s = lsbId.idName;
     if ((s != null) && (!s.equals(""))) {
       for (int i = 0; i < s.length(); i++) {
-        // In a query string '&' would start a new parameter and '+' would read as a space, so
-        // "operator+" becomes "operator%2B".
+        // In a query string '&' would start a new parameter, '+' would read as a space, '%' would
+        // start an escape and '#' would end the query, so "operator+" becomes "operator%2B".
+        if (s.charAt(i) == '%' || s.charAt(i) == '#' || s.charAt(i) == ' ') {
+          s = s.substring(0, i) + String.format("%%%02X", (int) s.charAt(i)) + s.substring(i + 1);
+        }
         if (s.charAt(i) == '&') {
           s = s.substring(0, i) + "%26" + s.substring(i + 1);
         }

@@ -191,6 +191,9 @@ public class LsbTypeUtil {
 			if (scope instanceof ICPPClassScope) {
 				ICPPClassType tClass = ((ICPPClassScope)scope).getClassType();
 				String[] nested = getTemplateQualifiedName(tClass);
+				if (nested == null) {
+					nested = new String[] {"{?}"};
+				}
 				for (int i = nested.length - 1; i >= 0; i--) {
 					result.add(0, nested[i]);
 				}

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.text.TextSelection;
 import org.elvotro.cdt.lsb.example.Example;
+import org.elvotro.cdt.lsb.stubs.Host;
+import org.elvotro.cdt.lsb.stubs.Workbench;
 import org.junit.Test;
 
 public class LsbNavigatorTest {
@@ -21,6 +25,19 @@ public class LsbNavigatorTest {
   @Test
   public void functionFromAnOutsideHeaderOpensItsPage() throws Exception {
     assertEquals(BROWSE + "int_single.php?cmd=list-by-name&Iname=demo_open&Hname=lsbdemo.h&eclipse", open(HELLO, "10:15"));
+  }
+
+  @Test
+  public void eachWindowUsesItsOwnEditorAndBrowser() throws Exception {
+    Host.start();
+    Workbench first = new Workbench(new File(HELLO));
+    first.selection = new TextSelection(first.document, first.document.getLineOffset(9) + 14, 0);
+    LsbNavigator navigator = new LsbNavigator();
+    navigator.init(first.window);
+    new LsbNavigator().init(new Workbench(new File(SHAPES)).window);
+    navigator.run(new Action("LSB Navigator") {
+    });
+    assertEquals(BROWSE + "int_single.php?cmd=list-by-name&Iname=demo_open&Hname=lsbdemo.h&eclipse", first.openedURL);
   }
 
   @Test
@@ -58,11 +75,11 @@ public class LsbNavigatorTest {
   @Test
   public void cppNamesAreQualifiedButExternCNamesStayPlain() throws Exception {
     assertEquals(BROWSE + "class_single.php?cmd=list-by-name&Cname=ns::Widget&Hname=widget.hpp&eclipse", open(SHAPES, "5:16"));
-    assertEquals(BROWSE + "int_single.php?cmd=list-by-name&Iname=ns::count(char const*)&Hname=widget.hpp&eclipse",
+    assertEquals(BROWSE + "int_single.php?cmd=list-by-name&Iname=ns::count(char%20const*)&Hname=widget.hpp&eclipse",
         open(SHAPES, "10:14"));
     assertEquals(BROWSE + "int_single.php?cmd=list-by-name&Iname=demo_close&Hname=widget.hpp&eclipse", open(SHAPES, "9:3"));
-    // '+' and '&' are escaped
-    assertEquals(BROWSE + "int_single.php?cmd=list-by-name&Iname=ns::Widget::operator%2B(ns::Widget const%26) const"
+    // '+', '&' and spaces are escaped
+    assertEquals(BROWSE + "int_single.php?cmd=list-by-name&Iname=ns::Widget::operator%2B(ns::Widget%20const%26)%20const"
         + "&Hname=widget.hpp&eclipse", open(SHAPES, "7:21"));
   }
 
