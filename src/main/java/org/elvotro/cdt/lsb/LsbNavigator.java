@@ -36,6 +36,7 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPTemplateTypeParameter;
 import org.eclipse.cdt.core.dom.ast.cpp.ICPPVariable;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexFile;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.model.ILanguage;
 import org.eclipse.cdt.core.model.ITranslationUnit;
@@ -57,6 +58,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.browser.IWebBrowser;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -80,7 +82,6 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
    * change.
    */
   private IASTTranslationUnit ast;
-  final int SEARCH_ACROSS_LANGUAGE_BOUNDARIES = 0x08;
 
   public void dispose() {
   }
@@ -374,7 +375,7 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
 
       /* Trying to find in Index search C/C++ tool */
       indexArray = index.findNames(binding,
-          IIndex.FIND_DECLARATIONS | IIndex.FIND_DEFINITIONS | SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
+          IIndex.FIND_DECLARATIONS | IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
       for (int i = 0; i < indexArray.length; i++) {
         IIndexFile indexFile = indexArray[i].getFile();
         if (indexFile != null) {
@@ -648,7 +649,7 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
     try {
       if (browser == null) {
         browser = window.getWorkbench().getBrowserSupport()
-            .createBrowser(36, "Navigator_browser", "LSB Navigator", "LSB Database Navigator");
+            .createBrowser(IWorkbenchBrowserSupport.AS_VIEW | IWorkbenchBrowserSupport.NAVIGATION_BAR, "Navigator_browser", "LSB Navigator", "LSB Database Navigator");
       }
 
       String server = "dev.elvotro.org";
@@ -741,8 +742,9 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
     }
 
     try {
-      /* Index options: 3 */
-      index = CCorePlugin.getIndexManager().getIndex(tu.getCProject(), 3);
+      /* Index options: the project's dependencies and dependents too */
+      index = CCorePlugin.getIndexManager().getIndex(tu.getCProject(),
+          IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
       // The read lock covers both the AST build and the identifier lookup. It is released in the
       // finally below.
       index.acquireReadLock();
@@ -755,8 +757,9 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
     /* Check for already parsed AST / get new AST and save it to class field */
     if (updateModificationStamp(editor)) {
       try {
-        /* AST style flags: 102 */
-        ast = tu.getAST(index, 102);
+        /* AST style flags: headers come from the index */
+        ast = tu.getAST(index, ITranslationUnit.AST_SKIP_ALL_HEADERS | ITranslationUnit.AST_CONFIGURE_USING_SOURCE_CONTEXT
+            | ITranslationUnit.AST_SKIP_TRIVIAL_EXPRESSIONS_IN_AGGREGATE_INITIALIZERS);
       } catch (CoreException e) {
         /* No AST of another file is used, and the next run tries again */
         ast = null;

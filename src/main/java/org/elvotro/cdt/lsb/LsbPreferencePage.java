@@ -371,7 +371,7 @@ public class LsbPreferencePage extends PreferencePage implements IWorkbenchPrefe
         });
 
 
-        lsbVersions = new Combo(controlComposite, 2060);
+        lsbVersions = new Combo(controlComposite, SWT.BORDER|SWT.READ_ONLY|SWT.DROP_DOWN);
         lsbVersions.setLayoutData(gd);
         lsbVersions.setEnabled(false);
         fillComboBoxWithLSBversions();

@@ -493,8 +493,7 @@ public class LsbTypeUtil {
 					if (gtype.isLongLong()) result += " long long";
 					if (gtype.isComplex()) result += " _Complex";
 					if (gtype.isImaginary()) result += " _Imaginary";
-					// 8: typeof
-					if (gtype.getType() == 8) result += " typeof";
+					if (gtype.getType() == IGPPBasicType.t_typeof) result += " typeof";
 				} else if (type instanceof ICPPBasicType) {
 					switch (((ICPPBasicType) type).getType()) {
 					case ICPPBasicType.t_bool:
@@ -508,8 +507,7 @@ public class LsbTypeUtil {
 					ICBasicType ctype = (ICBasicType) type;
 					if (ctype.isComplex()) result += " _Complex";
 					if (ctype.isImaginary()) result += " _Imaginary";
-					// 6: _Bool
-					if (ctype.getType() == 6) result += " _Bool";
+					if (ctype.getType() == ICBasicType.t_Bool) result += " _Bool";
 				}
 				switch (((IBasicType) type).getType()) {
 				case IBasicType.t_void:
