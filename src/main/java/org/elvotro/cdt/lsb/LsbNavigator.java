@@ -145,10 +145,8 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
       return null;
     }
 
-    IDocument doc = null;
-
     /* Try to obtain document via selected IEditorPart */
-    doc = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+    IDocument doc = editor.getDocumentProvider().getDocument(editor.getEditorInput());
     if (doc == null) {
       return null;
     }
@@ -235,8 +233,6 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
    * Makes up a list of paths to search headers
    */
   private String[] getCurrentCommonHeadersPaths(ITranslationUnit tu) {
-    String[] paths;
-
     if (tu == null || !tu.isOpen()) {
       return null;
     }
@@ -245,9 +241,7 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
     if (scanInfo == null) {
       return null;
     }
-    paths = scanInfo.getIncludePaths();
-
-    return paths;
+    return scanInfo.getIncludePaths();
   }
 
   /*
@@ -385,7 +379,7 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
             return null;
           }
         }
-        fileName = getRelativeInclude((IName) indexArray[i], headerPaths);
+        fileName = getRelativeInclude(indexArray[i], headerPaths);
         // Keeps the shortest relative name, e.g. "stdio.h" over "bits/stdio.h".
         if (fileName != null && !fileName.equals("") && (headerPath.equals("") || headerPath.length() > fileName.length())) {
           headerPath = fileName;
@@ -411,7 +405,7 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
             return null;
           }
         }
-        fileName = getRelativeInclude((IName) decArray[i], headerPaths);
+        fileName = getRelativeInclude(decArray[i], headerPaths);
         if ((fileName != null) && (!fileName.equals(""))
             && (headerPath.equals("") || headerPath.length() > fileName.length())) {
           headerPath = fileName;

@@ -76,8 +76,7 @@ public class LsbTypeUtil {
 		}
 
 		if (binding instanceof ICPPFunction) {
-			IFunctionType type = null;
-			type = ((ICPPFunction)binding).getType();
+			IFunctionType type = ((ICPPFunction)binding).getType();
 			String s = getParameterTypeString(type);
 			buf += (s == null) ? "({?})" : s;
 
@@ -217,7 +216,7 @@ public class LsbTypeUtil {
 			scope = (ICPPScope) scope.getParent();
 		}
 
-		return ((String[])result.toArray(new String[result.size()]));
+		return result.toArray(new String[result.size()]);
 	}
 
 	private static String getCPPQualifiedName(ICPPBinding binding) {
@@ -425,8 +424,7 @@ public class LsbTypeUtil {
 			return null;
 		}
 
-		IType[] params = null;
-		params = type.getParameterTypes();
+		IType[] params = type.getParameterTypes();
 		result = "";
 
 		for (int i = 0; i < params.length; i++) {
@@ -453,8 +451,7 @@ public class LsbTypeUtil {
 			return null;
 		}
 
-		IType rettype = null;
-		rettype = type.getReturnType();
+		IType rettype = type.getReturnType();
 		result = getType(rettype, true);
 		if (rettype == null || rettype instanceof IProblemBinding ||
 			result == null || result.equals("")) {
