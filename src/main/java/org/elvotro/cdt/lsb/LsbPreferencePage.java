@@ -91,12 +91,12 @@ public class LsbPreferencePage extends PreferencePage implements IWorkbenchPrefe
       // Maps a combo index to a histATKs index whether or not an extra item was inserted. Example:
       // 4 history entries with an extra item gives 5 combo items, so combo index 3 maps to 3 - 5 +
       // 4 = 2. Without the extra item the result equals the combo index.
-      int Index = index - histServers.getItemCount() + histATKs.size();
+      int idx = index - histServers.getItemCount() + histATKs.size();
       // "<not selected>" or the added item for a server missing from history is selected?
-      if (index == 0 || (index == 1 && Index == 0) )
+      if (index == 0 || (index == 1 && idx == 0) )
         return false;
       // selected item is a default settings for AppChecker, i.e. like postinstalled?
-      serverATK selectedATK = histATKs.get(Index);
+      serverATK selectedATK = histATKs.get(idx);
       // The default AppChecker server (under /opt/lsb, port 8889, user root) can never be deleted
       // from history.
       return ( !(selectedATK.pathATK.startsWith("/opt/lsb") && selectedATK.portATK.equals("8889") && selectedATK.userATK.equals("root")) );
