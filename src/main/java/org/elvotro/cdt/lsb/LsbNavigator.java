@@ -774,15 +774,10 @@ public class LsbNavigator implements IWorkbenchWindowActionDelegate {
     if ((s != null) && (!s.equals(""))) {
       for (int i = 0; i < s.length(); i++) {
         // In a query string '&' would start a new parameter, '+' would read as a space, '%' would
-        // start an escape and '#' would end the query, so "operator+" becomes "operator%2B".
-        if (s.charAt(i) == '%' || s.charAt(i) == '#' || s.charAt(i) == ' ') {
+        // start an escape, '#' would end the query and a space is not allowed, so "operator+"
+        // becomes "operator%2B".
+        if ("&+%# ".indexOf(s.charAt(i)) >= 0) {
           s = s.substring(0, i) + String.format("%%%02X", (int) s.charAt(i)) + s.substring(i + 1);
-        }
-        if (s.charAt(i) == '&') {
-          s = s.substring(0, i) + "%26" + s.substring(i + 1);
-        }
-        if (s.charAt(i) == '+') {
-          s = s.substring(0, i) + "%2B" + s.substring(i + 1);
         }
       }
       lsbId.idName = s;
